@@ -84,18 +84,18 @@ public class Audioplayer_1582182677_b02a1879c3_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening is not counted in the file's age.
+                // Taken before load, so the time spent loading is not counted in the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // open can end cancelled or failed without throwing. In that case no status is set
+                loader.load(this, filename);
+                // load can end cancelled or failed without throwing. In that case no status is set
                 // here and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with maxAge 86400000, a file stamped 2 hours ago loads. One stamped
                     // 25 hours ago, or 1 minute in the future, becomes STALE.
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A positive maxAge rejects files that are older than it or dated in the future
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = loader.parse(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -156,7 +156,7 @@ public class Audioplayer_1582182677_b02a1879c3_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -345,7 +345,7 @@ public class Audioplayer_1582182677_b02a1879c3_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(current.id,
-                                current.title);
+                                current.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResID);
                             String[] titles = res.getStringArray(titlesResID);
@@ -357,7 +357,7 @@ public class Audioplayer_1582182677_b02a1879c3_PlaylistManager extends IntentSer
                             expander.coverImage = current.coverImage;
                             expander.author = current.author;
                             expander.genre = current.genre;
-                            playlist = expander.setTracks(files, titles, descs, types).build();
+                            playlist = expander.withResources(files, titles, descs, types).build();
                         }
                     }
                 }

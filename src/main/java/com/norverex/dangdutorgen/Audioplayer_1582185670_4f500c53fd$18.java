@@ -19,9 +19,6 @@ final class Audioplayer_1582185670_4f500c53fd$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.hidePrevNextImages();
-        // Unlike the info listener, this refreshes the art and marquee before setting
-        // trackInfoShown.
-        this.this$0.updateAlbumArtImageAndMarquee();
         this.this$0.infoTitle = this.val$item.title;
         this.this$0.infoArtist = "";
         this.this$0.infoAlbum = "";
@@ -30,6 +27,8 @@ final class Audioplayer_1582185670_4f500c53fd$18 implements Runnable {
         this.this$0.infoDescription = this.val$item.description;
         this.this$0.updateInfoText();
         this.this$0.trackInfoShown = true;
+        // As in the info listener, the art and marquee are refreshed after trackInfoShown is set.
+        this.this$0.updateAlbumArtImageAndMarquee();
         this.this$0.showDialog(2);
     }
 }

@@ -186,7 +186,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Checked after the load because a cancel can arrive on the main thread while
                 // loadPlaylist is still running.
-                if (cancelled || (playlistFile != null && playlistFile.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -199,7 +199,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(Audioplayer_1582185670_4f500c53fd_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 // announce the success to the listeners
@@ -212,7 +212,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -279,7 +279,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(resultPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // save the newly expanded playlist if required
                     // and announce the success further but only in case of successful save
@@ -338,9 +338,9 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Returns null. onHandleIntent reads these task states to decide how to report the
-                // outcome.
-                if (playlistFile.isFinished() || playlistFile.isFailed())
+                // A cancelled or failed load returns null. onHandleIntent reads these task states
+                // to decide how to report the outcome.
+                if (playlistFile.isCancelled() || playlistFile.isFailed())
                     return ret;
                 // For example, a lastModified 5,000 ms ahead of now gives age -5,000, which is
                 // treated as stale when a limit is set.
@@ -405,7 +405,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(Audioplayer_1582185670_4f500c53fd_PlaylistManager.EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(Audioplayer_1582185670_4f500c53fd_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -424,7 +424,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1582185670_4f500c53fd_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1582185670_4f500c53fd_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {

@@ -1,0 +1,5 @@
+package com.norverex.dangdutorgen;
+
+public interface TrackInfoListener {
+    void onInfoLoaded(TrackInfo info);
+}
