@@ -41,6 +41,7 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
     boolean trackInfoShown;
 
     private String infoText = "";
+    private AlertDialog infoDialog;
     private ImageView previousImage, nextImage, albumArtImage;
     private TextView marqueeText;
     private RecyclerView trackGrid;
@@ -198,6 +199,7 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
     void updateInfoText() {
         infoText = getString(R.string.track_info, infoTitle, infoArtist, infoAlbum, infoGenre,
             infoComment, infoDescription);
+        if (infoDialog != null) infoDialog.setMessage(infoText);
     }
 
     void updateAlbumArtImageAndMarquee() {
@@ -212,19 +214,14 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this).setMessage(infoText)
+            infoDialog = new AlertDialog.Builder(this).setMessage(infoText)
                 .setPositiveButton(android.R.string.ok, null).create();
+            return infoDialog;
         }
         if (id == 3) {
             return new AlertDialog.Builder(this).setMessage(R.string.getting_track_info).create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) ((AlertDialog) dialog).setMessage(infoText);
     }
 
     private class TrackHolder extends RecyclerView.ViewHolder {

@@ -42,6 +42,11 @@ final class Host {
         return (T) service;
     }
 
+    /** destroys the services, so their receivers leave the process-wide LocalBroadcastManager */
+    void destroy() {
+        for (Service service : services.values()) service.onDestroy();
+    }
+
     /** delivers every intent started so far to its service */
     void deliver() {
         Intent intent;
