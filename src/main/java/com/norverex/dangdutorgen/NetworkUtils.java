@@ -11,7 +11,8 @@ public final class NetworkUtils {
     }
 
     /**
-     * Asks the platform whether the active network is connected.
+     * Asks the platform whether the active network is connected. The call takes no Context, so
+     * the process's application is asked for the ConnectivityManager.
      */
     public static boolean isAvailable() {
         ConnectivityManager manager = (ConnectivityManager) ActivityThread.currentApplication()
