@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private Set<String> pendingUrls;
     private String currentFileName = "", pendingFileName = "";
     private AudioCacheControl.StatusListener statusListener;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, savingStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private int activeDownloads;
@@ -192,6 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         putCacheMap(key, map);
         intent.putExtra(EXTRA_FILENAME, key);
         savingFileName = key;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -215,9 +216,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * This is true when something changed after the last save the saver confirmed. lastSaveTime
-     * moves only on the saver's SAVED result, so a cancelled or failed save leaves the changes
-     * pending.
+     * This is true when something changed after the start of the last save the saver confirmed.
+     * lastSaveTime moves only on the saver's SAVED result, so a cancelled or failed save leaves the
+     * changes pending.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -368,11 +369,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Ignore requests for a file that is already pending
         if (isPending(key)) return true;
 
-        // The text is reset because the shared builder still holds the file name from the last
-        // progress update.
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("").build());
-
         if (cacheMap == null || key == null || key.length() <= 0)
             return false;
 
@@ -389,6 +385,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
         // Without a network the call fails before the item's status is touched.
         if (!NetworkUtils.isAvailable()) return false;
+
+        // The text is reset because the shared builder still holds the file name from the last
+        // progress update.
+        startForegroundNotification(getNotificationBuilder()
+            .setContentText("").build());
 
         // Start download
         cacheMap.setStatus(key, CacheItem.Status.QUEUED);
@@ -856,8 +857,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String key = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any name other than the save in flight are ignored.
                 if (key == null || !key.equals(savingFileName)) return;
-                // Only a confirmed save moves lastSaveTime, which clears hasPendingChanges.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a confirmed save moves lastSaveTime, to the time that save started, so
+                // changes made while it was in flight stay pending.
+                lastSaveTime = savingStartTime;
                 broadcastSaved(key); // Broadcast over to clients
                 savingFileName = "";
                 // Once the save has settled, a file waiting in pendingFileName is loaded.
@@ -1156,7 +1158,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(EXTRA_FILE, message);
+                    errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                    errorIntent.putExtra(EXTRA_FILE, fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

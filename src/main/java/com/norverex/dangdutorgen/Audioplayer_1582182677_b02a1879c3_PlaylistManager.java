@@ -87,8 +87,8 @@ public class Audioplayer_1582182677_b02a1879c3_PlaylistManager extends IntentSer
                 // Taken before load, so the time spent loading is not counted in the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // load can end cancelled or failed without throwing. In that case no status is set
-                // here and null is returned.
+                // load can end cancelled or failed without throwing. Then null is returned, and a
+                // failed load sets ERROR_LOADING below.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with maxAge 86400000, a file stamped 2 hours ago loads. One stamped
                     // 25 hours ago, or 1 minute in the future, becomes STALE.
@@ -101,6 +101,8 @@ public class Audioplayer_1582182677_b02a1879c3_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -368,7 +370,7 @@ public class Audioplayer_1582182677_b02a1879c3_PlaylistManager extends IntentSer
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(

@@ -162,7 +162,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) playlistExpander.cancel();
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -273,7 +273,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
                 }
                 if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -339,8 +339,10 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null. onHandleIntent reads these task states
-                // to decide how to report the outcome.
+                // A cancelled or failed load returns null. A failed one sets ERROR_LOADING here;
+                // onHandleIntent reads the cancelled state to report a cancel.
+                if (playlistFile.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                     return ret;
                 // For example, a lastModified 5,000 ms ahead of now gives age -5,000, which is

@@ -269,6 +269,8 @@ public class AudioCacheServiceTest {
         // a cached item whose file is there is not fetched again, unless forced
         assertTrue(client.startDownload(url));
         awaitBroadcast(BROADCAST + "ALREADY_IN_CACHE");
+        // and leaves no download notification behind
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
         assertTrue(client.queueDownload(url, true, false, null));
         awaitBroadcast(BROADCAST + "DOWNLOADED");
         assertEquals(2, hits.get());

@@ -7,6 +7,7 @@ import static com.norverex.dangdutorgen.Audioplayer_1582185670_4f500c53fd_Playli
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -149,7 +151,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expansionMergesResourceTracksAndSaves() {
+    public void expansionMergesResourceTracksAndSaves() throws Exception {
         String[] res = context.getResources().getStringArray(R.array.playlist_files);
         for (Manager manager : managers) {
             manager.set.accept(playlist("own.mp3", res[1]));
@@ -157,6 +159,10 @@ public class PlaylistManagerTest {
             assertBroadcast(manager, "PLAYLIST_SAVED", null, last);
             assertBroadcast(manager, "PLAYLIST_EXPANDED", null, received.get(received.size() - 2));
             Playlist expanded = manager.get.get();
+            // the expanded playlist goes to playback too
+            Field handedOver = AudioService.class.getDeclaredField("playlist");
+            handedOver.setAccessible(true);
+            assertSame(expanded, handedOver.get(null));
             // The 4f500c53fd manager seeds the expander with the current tracks, the other with none.
             String[] expected = manager.prefix.equals(DAY_4F)
                 ? new String[] {"own.mp3", res[1], res[0], res[2]} : res;
