@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
         trackGrid.getAdapter().notifyDataSetChanged();
         for (AudioItem item : items) {
             TrackProgressTask task = new TrackProgressTask(this, getSource(item), item.file,
-                new Audioplayer_1582185670_4f500c53fd$16(this, item));
+                new TrackProgressCallback(this, item));
             progressTasks.add(task);
             task.execute();
         }
@@ -161,7 +162,7 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
         showDialog(3);
         final String source = getSource(item);
         if (source.equals(item.file) && !NetworkUtils.isAvailable()) {
-            runOnUiThread(new Audioplayer_1582185670_4f500c53fd$18(this, item));
+            runOnUiThread(new TrackInfoFallback(this, item));
             return;
         }
         new Thread(() -> {
@@ -172,10 +173,10 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
-                final TrackInfoListener listener = new Audioplayer_1582185670_4f500c53fd$17(this, item);
+                final TrackInfoListener listener = new TrackInfoDialogListener(this, item);
                 runOnUiThread(() -> listener.onInfoLoaded(info));
             } catch (RuntimeException e) {
-                runOnUiThread(new Audioplayer_1582185670_4f500c53fd$19(this));
+                runOnUiThread(new TrackInfoFailure(this));
             } finally {
                 try {
                     retriever.release();
@@ -257,6 +258,122 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
         @Override
         public int getItemCount() {
             return items.size();
+        }
+    }
+
+    /**
+     * Receives the progress lookup for one item and stores the result against that item.
+     */
+    static final class TrackProgressCallback implements TrackProgressTask.Callback {
+        final Audioplayer_1582185670_4f500c53fd activity;
+        final AudioItem item;
+
+        TrackProgressCallback(Audioplayer_1582185670_4f500c53fd activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 set errorMessage. Other codes are ignored.
+            if (code == -3 || code == -1)
+                this.activity.errorMessage = message;
+        }
+
+        @Override
+        public final void onResult(TrackProgress progress) {
+            this.activity.storeTrackPositionAndProgress(this.item, progress);
+        }
+    }
+
+    /**
+     * Fills the info dialog from fetched track info. Title and description always come from the
+     * item itself.
+     */
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final Audioplayer_1582185670_4f500c53fd activity;
+        final AudioItem item;
+
+        TrackInfoDialogListener(Audioplayer_1582185670_4f500c53fd activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            this.activity.hidePrevNextImages();
+            this.activity.infoTitle = this.item.title;
+            if (info != null) {
+                this.activity.infoArtist = info.artist;
+                this.activity.infoAlbum = info.album;
+                this.activity.infoGenre = info.genre;
+            } else {
+                this.activity.infoArtist = "";
+                this.activity.infoAlbum = "";
+                this.activity.infoGenre = "";
+            }
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            this.activity.updateInfoText();
+            this.activity.trackInfoShown = true;
+            this.activity.updateAlbumArtImageAndMarquee();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that shows the info dialog without fetched info. Artist, album, genre and comment
+     * are blank, and title and description come from the item.
+     */
+    static final class TrackInfoFallback implements Runnable {
+        final Audioplayer_1582185670_4f500c53fd activity;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1582185670_4f500c53fd activity, AudioItem item) {
+            super();
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            this.activity.hidePrevNextImages();
+            this.activity.infoTitle = this.item.title;
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoComment = "";
+            this.activity.infoDescription = this.item.description;
+            this.activity.updateInfoText();
+            this.activity.trackInfoShown = true;
+            // As in the info listener, the art and marquee are refreshed after trackInfoShown is
+            // set.
+            this.activity.updateAlbumArtImageAndMarquee();
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1582185670_4f500c53fd activity;
+
+        TrackInfoFailure(Audioplayer_1582185670_4f500c53fd activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }
