@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,10 +40,10 @@ public class Audioplayer_1582182677_b02a1879c3_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.norverex.dangdutorgen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
-     * 86400000 ms is 24 hours. This is used only when a LOAD intent has no max-age extra.
-     * createLoadIntent always sends 0.
+     * One day. This is used only when a LOAD intent has no max-age extra. createLoadIntent always
+     * sends 0.
      */
-    private static final long AUTO_EXPAND_MAX_AGE = 86400000L;
+    private static final long AUTO_EXPAND_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistFile loader;

@@ -372,8 +372,7 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
         @Override
         public final void run() {
             this.activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,8 +43,8 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.norverex.dangdutorgen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * Name of the private preferences file (mode 0 is Context.MODE_PRIVATE) that holds the last
-     * status. Static readers use it, so it must match persistStatus.
+     * Name of the private preferences file that holds the last status. Static readers use it, so
+     * it must match persistStatus.
      */
     private static final String PREFS = "com.norverex.dangdutorgen.Audioplayer_1582185670_4f500c53fd.PlaylistManager";
     private static final String STATUS = "STATUS";
@@ -99,7 +100,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(Audioplayer_1582185670_4f500c53fd_PlaylistManager.PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(Audioplayer_1582185670_4f500c53fd_PlaylistManager.PREFS, MODE_PRIVATE);
         // A stored name that is not a PlaylistStatus constant makes valueOf throw
         // IllegalArgumentException.
         if (prefs != null && prefs.contains(Audioplayer_1582185670_4f500c53fd_PlaylistManager.STATUS))
@@ -175,9 +176,8 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. An
-                // explicit 0 turns the check off.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                // Without the extra the limit is one day. An explicit 0 turns the check off.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -431,7 +431,7 @@ public class Audioplayer_1582185670_4f500c53fd_PlaylistManager extends IntentSer
     }
 
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(Audioplayer_1582185670_4f500c53fd_PlaylistManager.PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(Audioplayer_1582185670_4f500c53fd_PlaylistManager.PREFS, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
