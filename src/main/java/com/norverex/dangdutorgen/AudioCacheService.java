@@ -198,7 +198,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveCurrentCache() {
         if (!hasPendingChanges()) return;
-        long now = System.currentTimeMillis();
         startSaving(currentFileName, cacheMap);
     }
 
@@ -1029,8 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Auto-Play
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent autoplayPendingIntent =
-                            (PendingIntent)intent.getParcelableExtra(
-                            EXTRA_AUTOPLAY_INTENT);
+                            intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayPendingIntent != null) {
                             try {
                                 autoplayPendingIntent.send();
@@ -1199,8 +1197,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // activeDownloads.
                 if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                     PendingIntent autoplayPendingIntent =
-                        (PendingIntent)intent.getParcelableExtra(
-                        EXTRA_AUTOPLAY_INTENT);
+                        intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (autoplayPendingIntent != null) {
                         try {
                             autoplayPendingIntent.send();

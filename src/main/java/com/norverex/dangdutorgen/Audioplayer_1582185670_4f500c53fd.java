@@ -79,11 +79,11 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        previousImage = (ImageView) findViewById(R.id.previous_image);
-        nextImage = (ImageView) findViewById(R.id.next_image);
-        albumArtImage = (ImageView) findViewById(R.id.album_art_image);
-        marqueeText = (TextView) findViewById(R.id.marquee_text);
-        trackGrid = (RecyclerView) findViewById(R.id.track_grid);
+        previousImage = findViewById(R.id.previous_image);
+        nextImage = findViewById(R.id.next_image);
+        albumArtImage = findViewById(R.id.album_art_image);
+        marqueeText = findViewById(R.id.marquee_text);
+        trackGrid = findViewById(R.id.track_grid);
         trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackGrid.setAdapter(new TrackAdapter());
 
@@ -231,8 +231,8 @@ public class Audioplayer_1582185670_4f500c53fd extends Activity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            progress = (TextView) view.findViewById(R.id.track_progress);
+            title = view.findViewById(R.id.track_title);
+            progress = view.findViewById(R.id.track_progress);
         }
     }
 

@@ -28,7 +28,7 @@ public class AppLauncher {
         host.service(AudioCacheService.class);
         Audioplayer_1582185670_4f500c53fd activity =
             Robolectric.buildActivity(Audioplayer_1582185670_4f500c53fd.class).setup().get();
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.track_grid);
+        RecyclerView grid = activity.findViewById(R.id.track_grid);
         host.until(() -> grid.getChildCount() > 0);
         for (int i = 0; i < grid.getChildCount(); i++) {
             System.out.println(((TextView) grid.getChildAt(i).findViewById(R.id.track_title)).getText());

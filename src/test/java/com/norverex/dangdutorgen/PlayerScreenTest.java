@@ -55,7 +55,7 @@ public class PlayerScreenTest {
     void launch() {
         host.service(AudioCacheService.class);
         activity = Robolectric.buildActivity(Audioplayer_1582185670_4f500c53fd.class).setup().get();
-        grid = (RecyclerView) activity.findViewById(R.id.track_grid);
+        grid = activity.findViewById(R.id.track_grid);
         host.until(() -> grid.getChildCount() > 0);
     }
 
