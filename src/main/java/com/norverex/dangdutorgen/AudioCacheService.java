@@ -601,13 +601,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * The second argument travels as the error message; callers pass formatted text.
+     * Callers pass formatted text as the message.
      */
-    final void broadcastErrorMessage(String key, String path) {
+    final void broadcastErrorMessage(String key, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, path);
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, key);
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -53,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // would divide by zero.
             int columnBestWidth = ScreenUtils.getScreenWidth(context) / spanCount;
             int bestSpanCount = spanCount;
-            int bestSpanWidth = Integer.MAX_VALUE;
+            int bestDiffWidth = Integer.MAX_VALUE;
             int prevDiffWidth = Integer.MAX_VALUE;
             int span = 0;
             // Tries spanCount through spanCount + 8, never fewer columns than requested, and stops
@@ -62,8 +62,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 span = spanCount + i;
                 int spanWidth = gridWidth / span;
                 int diffWidth = Math.abs(spanWidth - columnBestWidth);
-                if (diffWidth < bestSpanWidth) {
-                    bestSpanWidth = diffWidth;
+                if (diffWidth < bestDiffWidth) {
+                    bestDiffWidth = diffWidth;
                     bestSpanCount = span;
                 } else if (diffWidth > prevDiffWidth) { // stop checking when starts to get worse
                     return bestSpanCount;
